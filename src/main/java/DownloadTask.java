@@ -483,7 +483,6 @@ public final class DownloadTask implements Runnable
                     tryCount = 0;
                 }
             }
-            catch (InterruptedException ignored) {}
             catch (Exception e) {
             	// Any failure waits retryDelay (5 s) and retries. After maxRetries (5) consecutive
             	// failures, it sends message 23 and ends in Error.

@@ -377,7 +377,7 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 					if (!from.equals(dest)) {
 						String[] info = resolver.resolveRename(from, dest);
 						if ((!dest.equals(info[1])) && (FileManager.exists(from))) {
-							pending = pending + info[1] + '|' + dest + "";
+							pending = pending + info[1] + '|' + dest + "\n";
 						}
 					}
 				}
@@ -410,7 +410,7 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 					if ((!from.equals(dest)) && (FileManager.exists(from))) {
 						String[] info = resolver.resolveRename(from, dest);
 						if (!dest.equals(info[1])) {
-							pending = pending + info[1] + '|' + dest + "";
+							pending = pending + info[1] + '|' + dest + "\n";
 						}
 					}
 				}
@@ -418,7 +418,7 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 			FileManager.delete(pendingFile);
 		}
 
-		// Each pending entry is appended without a line separator.
+		// Each pending entry ends its line.
 		if (pending.length() > 0)
 			FileManager.write(pendingFile, pending, false);
 	}

@@ -1,0 +1,5 @@
+/**
+ * Marks a layer that moves over time.
+ */
+public interface Animatable {
+}
