@@ -29,6 +29,7 @@ public final class AppEngine {
 	private int current = -1;
 	private int volume;
 	private Player player;
+	private MusicItem playing;
 	private Timer alarms;
 
 	public static AppEngine getEngine() {
@@ -159,7 +160,7 @@ public final class AppEngine {
 	public void startPlayback() {
 		MusicItem item = currentItem();
 		refresh();
-		if (item == null) {
+		if ((playing = item) == null) {
 			return;
 		}
 		try {
@@ -178,10 +179,10 @@ public final class AppEngine {
 	}
 
 	/**
-	 * Plays the current song.
+	 * Plays the current song, with the player readied for it where there is one.
 	 */
 	public void resumeLast() {
-		if (player == null) {
+		if (player == null || playing != currentItem()) {
 			startPlayback();
 		}
 		try {

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.lang.reflect.Field;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -87,6 +89,20 @@ final class Host {
 		System.setProperty("microedition.profiles", "MIDP-2.0");
 	}
 
+	/** The host started, with its first root and its record stores emptied. */
+	static void fresh() throws Exception {
+		start();
+		Files.walk(file("").toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		file("").mkdir();
+		Settings.lastSongIndex = 0;
+		Settings.lastSongPath = "";
+		Settings.stateFlags = 0;
+		Settings.resumeOnStart = false;
+		for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+			RecordStore.deleteRecordStore(store);
+		}
+	}
+
 	/** A file of the host's first root, c/. */
 	static File file(String path) {
 		return new File(new File(fsRoot, "c"), path);
@@ -122,15 +138,17 @@ final class Host {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** What the action writes to standard output. */
+	/** What the action writes to standard output and the error stream. */
 	static String out(Callable action) throws Exception {
-		PrintStream before = System.out;
+		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));
+		System.setErr(System.out);
 		try {
 			action.call();
 		} finally {
-			System.setOut(before);
+			System.setOut(out);
+			System.setErr(err);
 		}
 		return bytes.toString();
 	}
