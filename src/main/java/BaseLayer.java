@@ -47,10 +47,6 @@ public abstract class BaseLayer {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	protected void paint(GraphicsContext g) {
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, 0, 0, 0);

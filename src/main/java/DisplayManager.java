@@ -32,10 +32,11 @@ public final class DisplayManager extends Canvas {
 	public static int getPlatform() {
 		String platform = System.getProperty("microedition.platform");
 		platform = (platform == null) ? "" : platform.toLowerCase();
-		String[] makers = {"siemens", "motorola", "nokia", "", "", "sonyericsson", "samsung"};
+		String[] makers = {"siemens", "motorola", "nokia", "sonyericsson", "samsung"};
+		int[] codes = {1, 2, 3, 6, 7};
 		for (int i = 0; i < makers.length; i++) {
-			if (makers[i].length() > 0 && platform.indexOf(makers[i]) >= 0) {
-				return i + 1;
+			if (platform.indexOf(makers[i]) >= 0) {
+				return codes[i];
 			}
 		}
 		return 0;

@@ -95,19 +95,21 @@ public class EngineTest {
 	public void anArmedAlarmStartsTheCurrentSongAtItsTimeAndAnAlarmOfMinusOneStaysOff() throws Exception {
 		Host.fresh();
 		music("a.mid");
-		Host.midlet();
+		TTPod midlet = Host.midlet();
 		AppEngine.getEngine().rescanMusic();
+		AppEngine.getEngine().flush();
+		Settings.stateFlags = 1;
 		Settings.lastSongIndex = 1;
 		Settings.lastSongPath = song("a.mid");
-		AppEngine.getEngine().restoreSession();
-		int before = Host.players().size();
 		AppEngine.getEngine().scheduleAlarms(-1, -1);
 		Thread.sleep(300);
-		assertEquals(before, Host.players().size());
-		AppEngine.getEngine().scheduleAlarms(System.currentTimeMillis() + 500, -1);
-		Host.waitUntil(() -> Host.players().size() > before, 3000);
-		Player player = (Player) Host.players().get(before);
-		Host.waitUntil(() -> player.getState() == Player.STARTED, 1000);
+		assertTrue(Host.players().isEmpty());
+		Settings.secondAlarmEnabled = true;
+		Settings.secondAlarmTime = System.currentTimeMillis() + 700;
+		midlet.run();
+		Player player = (Player) Host.players().get(0);
+		assertEquals(Player.PREFETCHED, player.getState());
+		Host.waitUntil(() -> player.getState() == Player.STARTED, 3000);
 		assertEquals(Player.STARTED, player.getState());
 	}
 }

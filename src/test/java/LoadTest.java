@@ -19,8 +19,11 @@ public class LoadTest {
 		Files.write(Host.file("TTPod/font/myfont.bin").toPath(), new byte[10]);
 		Files.write(Host.file("TTPod/font/uc2gb.map").toPath(), new byte[24576]);
 		System.setProperty("IMEI", "35-209900-176148-1");
+		Files.write(Host.file("TTPod/my.lng").toPath(), "50=Kurznachricht\n".getBytes("UTF-8"));
 		TTPod midlet = Host.midlet();
+		Settings.languageFile = Settings.rootPath + "my.lng";
 		midlet.run();
+		assertEquals("Kurznachricht", Strings.values[50]);
 		System.clearProperty("IMEI");
 		assertEquals(10, FontLoader.fontData.length);
 		assertEquals(24576, FontLoader.charMap.length);
@@ -32,12 +35,18 @@ public class LoadTest {
 	}
 
 	@Test
-	public void withoutAnImeiTheStoredUserIdIsTakenAndExitWritesItWhenMissing() throws Exception {
+	public void theImeiComesFromThePlatformsPropertyElseTheStoredUserIdWhichExitWritesWhenMissing() throws Exception {
+		TTPod midlet = Host.midlet();
+		System.setProperty("microedition.platform", "SonyEricssonK800i");
+		System.setProperty("com.sonyericsson.IMEI", "0042");
+		midlet.run();
+		System.setProperty("microedition.platform", "MicroEmulator");
+		assertTrue(TTPod.buildQueryParams().startsWith("&uid=0042&mid=SonyEricssonK800&"));
+
 		Host.file("TTPod/data").mkdirs();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(Host.file("TTPod/data/userid.dat")))) {
 			out.writeUTF("4711");
 		}
-		TTPod midlet = Host.midlet();
 		midlet.run();
 		assertTrue(TTPod.buildQueryParams().startsWith("&uid=4711&"));
 
