@@ -133,8 +133,9 @@ final class Host {
 		return (List) field(MIDletBridge.class, "players");
 	}
 
+	/** The screen shown, once the host's event thread has shown what was asked. */
 	static Displayable current(TTPod midlet) throws Exception {
-		Thread.sleep(300);
+		Thread.sleep(500);
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
