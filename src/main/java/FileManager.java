@@ -91,10 +91,10 @@ public final class FileManager {
 		try {
 			FileConnection file = (FileConnection) Connector.open(to);
 			try {
-				if (file.exists() && !overwrite) {
-					return false;
-				}
 				if (file.exists()) {
+					if (!overwrite) {
+						return false;
+					}
 					file.truncate(0);
 				} else {
 					file.create();
