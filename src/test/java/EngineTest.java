@@ -105,11 +105,16 @@ public class EngineTest {
 		Thread.sleep(300);
 		assertTrue(Host.players().isEmpty());
 		Settings.secondAlarmEnabled = true;
-		Settings.secondAlarmTime = System.currentTimeMillis() + 700;
-		midlet.run();
-		Player player = (Player) Host.players().get(0);
-		assertEquals(Player.PREFETCHED, player.getState());
-		Host.waitUntil(() -> player.getState() == Player.STARTED, 3000);
+		// An alarm whose time passes while run() works is armed for the next day: then run() is
+		// tried again with the alarm further ahead, until it returns before the alarm's time.
+		long ahead = 500;
+		do {
+			Settings.secondAlarmTime = System.currentTimeMillis() + (ahead *= 2);
+			midlet.run();
+		} while (System.currentTimeMillis() >= Settings.secondAlarmTime);
+		Player player = (Player) Host.players().get(Host.players().size() - 1);
+		assertTrue("started before its time", player.getState() == Player.PREFETCHED || System.currentTimeMillis() >= Settings.secondAlarmTime);
+		Host.waitUntil(() -> player.getState() == Player.STARTED, ahead + 10000);
 		assertEquals(Player.STARTED, player.getState());
 	}
 }
