@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A rectangle of the screen that draws itself: a background colour or image and a border.
+ * A rectangle of the screen that draws itself: a background image and a border. The background
+ * colour is kept for the layer that draws it, as a bar draws its fill up to its value.
  * A colour's top byte is its transparency; 255 hides the element it colours.
  */
 public abstract class BaseLayer {
@@ -50,9 +51,6 @@ public abstract class BaseLayer {
 	protected void paint(GraphicsContext g) {
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, 0, 0, 0);
-		} else if (backgroundColor >>> 24 != 255) {
-			g.setColor(backgroundColor);
-			g.fillRoundRect(0, 0, width, height, arcWidth, arcHeight);
 		}
 		if (borderColor >>> 24 != 255) {
 			g.setColor(borderColor);

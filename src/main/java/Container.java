@@ -66,13 +66,27 @@ public class Container extends BaseLayer {
 	}
 
 	/**
-	 * Draws the container again where it was drawn last, and asks its own container to show it.
+	 * Draws the container again in its own place, and nowhere else, on the target that the
+	 * outermost container was drawn on last.
 	 */
 	public void repaint() {
-		if (target != null) {
-			paint(target);
+		Container outer = this;
+		int x = 0, y = 0;
+		for (; outer.getContainer() != null; outer = outer.getContainer()) {
+			x += outer.getX();
+			y += outer.getY();
 		}
-		super.repaint();
+		GraphicsContext g = outer.target;
+		if (g != null) {
+			int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+			g.translate(x, y);
+			if (outer != this) {
+				g.clipRect(0, 0, getWidth(), getHeight());
+			}
+			paint(g);
+			g.translate(-x, -y);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+		}
 	}
 
 	public void pointerPressed(int x, int y) {

@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class LayersTest {
@@ -11,8 +12,12 @@ public class LayersTest {
 	private Image canvas;
 	private Container screen;
 
-	private void draw(BaseLayer layer, int width, int height) throws Exception {
+	@Before
+	public void start() throws Exception {
 		Host.start();
+	}
+
+	private void draw(BaseLayer layer, int width, int height) throws Exception {
 		canvas = Image.createImage(width, height);
 		screen = new Container();
 		layer.attach(screen);
@@ -39,29 +44,31 @@ public class LayersTest {
 	}
 
 	@Test
-	public void aProgressBarDrawsItsFillAndThumbAtTheValueAndATouchMovesIt() throws Exception {
+	public void aProgressBarDrawsItsFillUpToTheValueAndTheThumbThereAndATouchMovesIt() throws Exception {
 		draw(bar("0,0,110,10", 0, GREEN), 110, 10);
 		assertEquals(RED, pixel(20, 5));
 		assertEquals(GREEN, pixel(35, 5));
-		assertEquals(RED, pixel(80, 5));
+		assertEquals(WHITE, pixel(80, 5));
 
 		draw(bar("0,0,10,110", 1, GREEN), 10, 110);
 		assertEquals(GREEN, pixel(5, 35));
 		assertEquals(RED, pixel(5, 20));
+		assertEquals(WHITE, pixel(5, 80));
 
 		draw(bar("0,0,110,10", 16, GREEN), 110, 10);
 		assertEquals(GREEN, pixel(75, 5));
-		assertEquals(RED, pixel(35, 5));
+		assertEquals(RED, pixel(95, 5));
+		assertEquals(WHITE, pixel(35, 5));
 
 		draw(bar("0,0,110,10", 0, 0xFF00FF00), 110, 10);
-		assertEquals(RED, pixel(35, 5));
+		assertEquals(RED, pixel(30, 5));
 
 		ProgressBar bar = bar("0,0,110,10", 0, GREEN, new LayerImage(ImageUtil.solidImage(110, 10, YELLOW), null, 0),
 				new LayerImage(ImageUtil.solidImage(10, 10, GREEN), null, 0));
 		draw(bar, 110, 10);
 		assertEquals(YELLOW, pixel(20, 5));
 		assertEquals(GREEN, pixel(35, 5));
-		assertEquals(RED, pixel(80, 5));
+		assertEquals(WHITE, pixel(80, 5));
 
 		screen.pointerPressed(55, 5);
 		assertEquals(GREEN, pixel(55, 5));
@@ -122,12 +129,11 @@ public class LayersTest {
 	}
 
 	@Test
-	public void anItemCarriesItsTitleAndDescriptionToTheContainerAndIsSelectable() throws Exception {
+	public void anItemCarriesItsTitleAndDescriptionToTheContainerAndAPressFramesItInItsOwnPlace() throws Exception {
 		Item[] items = {new Item("Title", ImageUtil.solidImage(4, 4, RED), "Description"), new Item("Text"), new Item()};
 		int[] textRows = {2, 1, 0};
 		for (int i = 0; i < items.length; i++) {
 			items[i].init("0,0,100,60");
-			Host.start();
 			canvas = Image.createImage(100, 60);
 			items[i].paint(new GraphicsContext(canvas.getGraphics()));
 			int rowHeight = javax.microedition.lcdui.Font.getDefaultFont().getHeight();
@@ -143,5 +149,24 @@ public class LayersTest {
 			items[i].pointerPressed(50, 55);
 			assertEquals(i < 2 ? 0 : WHITE, pixel(99, 55));
 		}
+
+		// Inside another container, over translucent grass: a press draws the frame at the item's
+		// place and changes no pixel outside it.
+		Item item = new Item("Title", ImageUtil.solidImage(4, 4, RED), "Description");
+		item.init("8,130,100,40");
+		draw(item, 176, 176);
+		grass(0, null, null, new LayerImage(ImageUtil.solidImage(2, 40, GREEN), null, 128)).attach(screen);
+		screen.repaint();
+		int[] before = new int[176 * 176], after = new int[176 * 176];
+		canvas.getRGB(before, 0, 176, 0, 0, 176, 176);
+		screen.pointerPressed(60, 165);
+		canvas.getRGB(after, 0, 176, 0, 0, 176, 176);
+		for (int i = 0; i < after.length; i++) {
+			int x = i % 176, y = i / 176;
+			if (x < 8 || x >= 108 || y < 130 || y >= 170) {
+				assertEquals(x + "," + y, before[i], after[i]);
+			}
+		}
+		assertEquals(0, pixel(107, 165));
 	}
 }
