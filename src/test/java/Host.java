@@ -44,7 +44,7 @@ final class Host {
 		if (common != null) {
 			return;
 		}
-		fsRoot = Files.createTempDirectory("ttpod-fs").toFile();
+		fsRoot = Files.createTempDirectory("music-player-fs").toFile();
 		new File(fsRoot, "c").mkdir();
 		new File(fsRoot, "e").mkdir();
 		EmulatorContext context = new EmulatorContext() {
