@@ -143,9 +143,10 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                                         - this.groundHeight, rgb1);
                                 if (rgb2 != rgb1) {
                                     // The cap region covers bladeWidth >> 1 rows of bladeWidth
-                                    // pixels each: width 5 gives 5 * 2 = 10 pixels.
-                                    int tipLoc = this.bladeWidth
-                                            * (this.bladeWidth >> 1);
+                                    // pixels each (width 5 gives 5 * 2 = 10 pixels), cut to the
+                                    // rows the image has.
+                                    int tipLoc = Math.min(this.bladeWidth
+                                            * (this.bladeWidth >> 1), imgData.length);
                                     // top rows take the second colour with its alpha inverted
                                     for (int i = 0; i < tipLoc; i++) {
                                         // Keeps the RGB of rgb2 and sets its alpha to 0xff minus
@@ -211,8 +212,8 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                                     int[] imgData = ImageUtil.solidPixels(this.bladeWidth,
                                             this.groundHeight, rgb1);
                                     if (rgb2 != rgb1) {
-                                        int tipLoc = this.bladeWidth
-                                                * (this.bladeWidth >> 1);
+                                        int tipLoc = Math.min(this.bladeWidth
+                                                * (this.bladeWidth >> 1), imgData.length);
                                         // top rows take the second colour with its alpha inverted
                                         for (int i = 0; i < tipLoc; i++) {
                                             imgData[i] = rgb2 & 0xffffff | -16777216 - (rgb2 & ~0xffffff);

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class LayersTest {
-	private static final int WHITE = 0xFFFFFF, RED = 0xFF0000, GREEN = 0x00FF00, YELLOW = 0xFFFF00;
+	private static final int WHITE = 0xFFFFFF, RED = 0xFF0000, GREEN = 0x00FF00, YELLOW = 0xFFFF00, BLUE = 0x0000FF;
 	private Image canvas;
 	private Container screen;
 
@@ -62,6 +62,11 @@ public class LayersTest {
 
 		draw(bar("0,0,110,10", 0, 0xFF00FF00), 110, 10);
 		assertEquals(RED, pixel(30, 5));
+		// Only the alpha byte hides the thumb: pure blue is drawn, across and upright.
+		draw(bar("0,0,110,10", 0, BLUE), 110, 10);
+		assertEquals(BLUE, pixel(35, 5));
+		draw(bar("0,0,10,110", 1, BLUE), 10, 110);
+		assertEquals(BLUE, pixel(5, 35));
 
 		ProgressBar bar = bar("0,0,110,10", 0, GREEN, new LayerImage(ImageUtil.solidImage(110, 10, YELLOW), null, 0),
 				new LayerImage(ImageUtil.solidImage(10, 10, GREEN), null, 0));
@@ -126,6 +131,20 @@ public class LayersTest {
 		draw(grass(0, null, null, new LayerImage(ImageUtil.solidImage(2, 40, GREEN), null, 128)), 40, 40);
 		// Half of the green image's opacity taken away, over the white canvas.
 		assertEquals(0x80FF80, pixel(1, 38));
+
+		// Flat colours with a cap, blades four wide, over a grass area and a ground strip each one
+		// pixel high: the cap fills the one row there is.
+		SwayingGrassLayer low = new SwayingGrassLayer("0,0,40,2");
+		GrassConfig settings = new GrassConfig();
+		settings.params = new int[] {4, 4, 0, 1};
+		settings.colors = new int[][] {null, {RED, GREEN, 2, 64}, {GREEN, RED, 2, 64}};
+		low.setSettings(settings);
+		low.applySettings();
+		int[] row = new int[4];
+		((Image) Host.field(low, "bodyImage")).getRGB(row, 0, 4, 0, 0, 4, 1);
+		assertEquals(0xBF00FF00, row[3]);
+		((Image) Host.field(low, "shadowImage")).getRGB(row, 0, 4, 0, 0, 4, 1);
+		assertEquals(0xBFFF0000, row[3]);
 	}
 
 	@Test
