@@ -616,7 +616,7 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 	            if (Settings.presetIndex > 0 && PresetNames.names != null && Settings.presetIndex <= PresetNames.names.length) {
 	                // a preset is selected, apply it to the equalizer
 	            	ec.setPreset(PresetNames.names[Settings.presetIndex-1]);
-	            } else if (Settings.bandLevels != null && customIndex < Settings.bandLevels.length) {
+	            } else if (customIndex > 0 && Settings.bandLevels != null && customIndex < Settings.bandLevels.length) {
 	                // a custom eq. is selected, apply the selected custom eq. to the equalizer
 	                if (Settings.bandLevels[customIndex] != null) {
 	                    // Bands beyond the stored array length are set to level 0, so a band set

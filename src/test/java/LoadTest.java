@@ -75,6 +75,11 @@ public class LoadTest {
 			assertEquals(band < 3 ? band + 1 : 0, EqualizerHolder.equalizer.getBandLevel(band));
 		}
 		assertArrayEquals(new int[] {1, 2, 3, 0, 0}, Settings.bandLevels[0]);
+
+		// A preset the phone does not have leaves the equalizer as it is.
+		Settings.presetIndex = 4;
+		midlet.run();
+		assertArrayEquals(new int[] {1, 2, 3, 0, 0}, Settings.bandLevels[0]);
 	}
 
 	@Test
