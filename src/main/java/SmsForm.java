@@ -25,12 +25,18 @@ public final class SmsForm extends Form implements CommandListener {
 	}
 	
 	/**
-	 * OK sends the SMS and HELP dials the entered number; every command, CANCEL included, then
-	 * goes back to the previous screen.
+	 * OK sends the SMS on a thread of its own, so that the event thread stays free for the
+	 * platform's permission prompt, and HELP dials the entered number; every command, CANCEL
+	 * included, then goes back to the previous screen.
 	 */
 	public final void commandAction(Command command, Displayable screen) {
 		if (command.getCommandType() == Command.OK) {
-			sendSms(numberField.getString(), textField.getString());
+			final String number = numberField.getString(), text = textField.getString();
+			new Thread() {
+				public void run() {
+					sendSms(number, text);
+				}
+			}.start();
 		} else if (command.getCommandType() == Command.HELP) {
 			try {
 				TTPod.getInstance().platformRequest("tel:" + numberField.getString());

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -32,9 +35,24 @@ public class SmsFormTest {
 	}
 
 	@Test
-	public void okSendsTheTextToTheNumberThenGoesBack() throws Exception {
+	public void okSendsTheTextToTheNumberOffTheCallersThreadThenGoesBack() throws Exception {
 		SmsForm form = show("5550100");
-		assertEquals("SMS to sms://5550100: hello", press(form, Command.OK));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = System.out, network = new PrintStream(bytes, true);
+		System.setOut(network);
+		try {
+			// While the network holds the message, the command still returns.
+			synchronized (network) {
+				Thread press = new Thread(() -> form.commandAction(new Command("", Command.OK, 0), form));
+				press.start();
+				press.join(10000);
+				assertFalse(press.isAlive());
+			}
+			Host.waitUntil(() -> bytes.size() > 0, 10000);
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("SMS to sms://5550100: hello", bytes.toString().trim());
 		assertSame(before, Host.current(midlet));
 	}
 
