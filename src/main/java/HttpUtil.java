@@ -125,8 +125,8 @@ public final class HttpUtil {
 		
 		// detect an HTTP redirect
 		int responseCode;
-		// Only one redirect hop is followed, and the reply from the new URL is returned without
-		// checking its code. A redirect with no Location header ends in a null return.
+		// Only one redirect hop is followed; an error reply from the new URL gives null, as one
+		// from the first does. A redirect with no Location header ends in a null return.
 		if((responseCode = connection.getResponseCode()) == 307 || 
 				responseCode == 302 || 
 				responseCode == 301) {
@@ -134,12 +134,16 @@ public final class HttpUtil {
 			connection.close();
 			connection = null;
 			if(redirectURL != null) {
-				if(redirectURL.toLowerCase().startsWith("http://")) {
-					redirectURL = redirectURL.substring(7);
-					path = redirectURL;
+				// An https address keeps its scheme before the host, so that connect opens it over
+				// https; an address of a host alone asks for its root.
+				String scheme = redirectURL.toLowerCase().startsWith("https://") ? "https://" : "";
+				if(redirectURL.toLowerCase().startsWith("http://") || scheme.length() > 0) {
+					redirectURL = redirectURL.substring(redirectURL.indexOf("//") + 2);
+					host = scheme + redirectURL;
+					path = "";
 					int posSlash = redirectURL.indexOf('/');
 					if(posSlash >= 0) {
-						host = redirectURL.substring(0, posSlash);
+						host = scheme + redirectURL.substring(0, posSlash);
 						path = redirectURL.substring(posSlash + 1);
 					}
 				} else {
@@ -154,6 +158,10 @@ public final class HttpUtil {
 				
 				// fetch the content from the new URL
 				HttpConnection newConnection = connect(path, host, currentRetryMode, method, range, postData, contentType, contentLength);
+				if(newConnection.getResponseCode() >= 400) {
+					newConnection.close();
+					newConnection = null;
+				}
 				
 				// Keeps the mode that worked, so later calls start with it.
 				if(Settings.retryMode <= 0 && Settings.retryMode != currentRetryMode) {
@@ -169,6 +177,7 @@ public final class HttpUtil {
 			}
 
 			checkWml = false;
+			connection.close();
 			return null;
 		}
 		
@@ -183,7 +192,7 @@ public final class HttpUtil {
 	/**
 	 * Connects to the host and retrieves the data.
 	 * @param path the path to the resource requested
-	 * @param host the host that provides the resource
+	 * @param host the host that provides the resource, led by its scheme when that is https
 	 * @param retrieveType the connection mode: an absolute value of 2 goes through the gateway proxy, up to 1 connects directly
 	 * @param method the method for the request
 	 * @param range the value for the Range HTTP header
@@ -199,9 +208,9 @@ public final class HttpUtil {
 			if(method != null && method.equals("POST")) {
 				// POST needs READ_WRITE to open the output stream; the true flag asks for timeout
 				// exceptions.
-				connection = (HttpConnection)(Connector.open(Codec.encode("http://" + host + "/" + path), Connector.READ_WRITE, true));
+				connection = (HttpConnection)(Connector.open(Codec.encode((host.startsWith("https://") ? "" : "http://") + host + "/" + path), Connector.READ_WRITE, true));
 			} else {
-				connection = (HttpConnection)(Connector.open(Codec.encode("http://" + host + "/" + path), Connector.READ, true));
+				connection = (HttpConnection)(Connector.open(Codec.encode((host.startsWith("https://") ? "" : "http://") + host + "/" + path), Connector.READ, true));
 			}
 		} else if(Math.abs(retrieveType) == 2) {
 			if(method != null && method.equals("POST")) {
@@ -229,7 +238,7 @@ public final class HttpUtil {
 			connection.setRequestProperty("Content-Type", contentType);
 		}
 		
-		if(contentType != null) {
+		if(contentLength != null) {
 			connection.setRequestProperty("Content-Length", contentLength);
 		}
 		
@@ -237,8 +246,9 @@ public final class HttpUtil {
 		
 		if(postData != null) {
 			DataOutputStream dataOutputStream = connection.openDataOutputStream();
-			// writeUTF puts a two-byte length before the encoded text, so "ab" sends 4 bytes.
-			dataOutputStream.writeUTF(postData);
+			// The body is the text's UTF-8 bytes alone, so "ab" sends 2 bytes.
+			dataOutputStream.write(postData.getBytes("UTF-8"));
+			dataOutputStream.close();
 		}
 		
 		return connection;

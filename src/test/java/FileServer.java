@@ -6,11 +6,16 @@ import java.util.Random;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.SSLContext;
 
 /**
- * A small HTTP server on 127.0.0.1 for the tests: a path ending in song.mp3 answers Range with 206 and
- * Content-Range, one ending in moved redirects to song.mp3 beside it with 302, /wml first answers as a WAP page, /post echoes
- * what was posted and any other path is 404. Each request is kept as "path range".
+ * A small HTTP server on 127.0.0.1 for the tests: /to/ redirects to the address after it with 301, a
+ * path ending in song.mp3 answers Range with 206 and Content-Range, one ending in moved redirects to
+ * song.mp3 beside it with 302, /wml first answers as a WAP page, /post echoes what was posted and any
+ * other path is 404. Each request is kept as "path range".
  */
 final class FileServer {
 	final byte[] song = new byte[700000];
@@ -18,8 +23,17 @@ final class FileServer {
 	private final HttpServer server;
 
 	FileServer() throws Exception {
+		this(null);
+	}
+
+	/** Served over TLS with that context, when there is one. */
+	FileServer(SSLContext tls) throws Exception {
 		new Random(7).nextBytes(song);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+		server = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+		if (tls != null) {
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+		}
 		server.createContext("/", this::answer);
 		server.start();
 	}
@@ -40,7 +54,10 @@ final class FileServer {
 		}
 		byte[] body = new byte[0];
 		int code = 404;
-		if (path.endsWith("/song.mp3")) {
+		if (path.startsWith("/to/")) {
+			exchange.getResponseHeaders().add("Location", path.substring(4));
+			code = 301;
+		} else if (path.endsWith("/song.mp3")) {
 			int from = 0, to = song.length - 1;
 			code = 200;
 			if (range != null) {
