@@ -222,7 +222,11 @@ public final class DownloadTask implements Runnable
     }
     
 	public final int hashCode() {
-        return this.address.hashCode();
+        // Hashes what equals compares.
+        if (this.taskId == null || this.taskId.trim().length() <= 0 || this.taskId.equals("TTPOD_TaskID")) {
+            return this.address.hashCode();
+        }
+        return this.taskId.hashCode();
     }
 	final void setTotalSize(final long totalSize) {
         this.totalSize = totalSize;
@@ -333,9 +337,9 @@ public final class DownloadTask implements Runnable
                     }
                     catch (Exception ignored) {}
                 }
-                // The remaining bytes must fit in the free space, which already excludes the 1 MB
-                // reserve.
-                if (this.totalSize > 0L && this.totalSize - this.downloaded >= this.availableSpace) {
+                // Otherwise the remaining bytes must fit in the free space, which already excludes
+                // the 1 MB reserve.
+                else if (this.totalSize > 0L && this.totalSize - this.downloaded >= this.availableSpace) {
                     this.createRecord().onError();
                     this.state = -2;
                     if (DownloadTask.listener != null) {
@@ -401,8 +405,8 @@ public final class DownloadTask implements Runnable
                 speed = 0;
                 final long currentTimeMillis = System.currentTimeMillis();
                 int bytes = 0;
-                // If no connection is returned, the pass does nothing and tryCount is not
-                // advanced.
+                // If no connection is returned, the server answered with an error, and the pass
+                // fails as any other does.
                 this.connection = HttpUtil.openConnection(this.path, this.host, null, range);
                 if (this.connection != null) {
                     int length = 0;
@@ -460,8 +464,9 @@ public final class DownloadTask implements Runnable
                             }
                     	}
                     }
-                    // Re-reading the file size keeps the count matched to what is actually on
-                    // disk.
+                    // Re-reading the file size, once the written bytes are flushed, keeps the count
+                    // matched to what is actually on disk.
+                    this.output.flush();
                     this.downloaded = this.file.fileSize();
                     if (inputStream != null) {
                         try {
@@ -481,6 +486,9 @@ public final class DownloadTask implements Runnable
                     // A connection that was opened resets the failure count, so only consecutive
                     // failures count toward the limit.
                     tryCount = 0;
+                }
+                else {
+                    throw new Exception(new StringBuffer("no connection for ").append(range).toString());
                 }
             }
             catch (Exception e) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +108,19 @@ public class DownloadTest {
 		assertEquals(2, whole.getState());
 		assertTrue(server.requests.isEmpty());
 		assertEquals("5 part.mp3", heard.get(heard.size() - 1));
+	}
+
+	@Test
+	public void anErrorAnswerIsRetriedThenEndsInError() throws Exception {
+		DownloadTask task = new DownloadTask("http://" + server.host() + "/missing.mp3", null, "gone", null, (byte) 0, "gone");
+		Field retryDelay = DownloadTask.class.getDeclaredField("retryDelay");
+		retryDelay.setAccessible(true);
+		retryDelay.setLong(task, 10);
+		TaskManager.add(task);
+		Host.waitUntil(() -> task.getState() != 1, 40000);
+		assertEquals("Error", task.getStateName());
+		assertEquals(5, server.requests.size());
+		assertEquals(Arrays.asList("message 23 gone.mp3"), heard);
 	}
 
 	@Test
