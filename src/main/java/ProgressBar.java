@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A bar that draws the filled part clipped to the value and a thumb at that position. Bit 0 of
- * mulice selects vertical layout and bit 4 (16) reverses the direction. A colour whose alpha byte
+ * flags selects vertical layout and bit 4 (16) reverses the direction. A colour whose alpha byte
  * is 255 turns its element off: the thumb colour hides the thumb, the border colour removes the 1
  * px border and the background colour skips the fill.
  */
 public final class ProgressBar extends BaseLayer implements Animatable {
-	   private GrassConfig nioScheduler;	   
+	   private GrassConfig style;	   
 	   private int thickness;	   
 	   private Image image;	   
 	   private ClipRect srcRegion;	   
-	   private Image altImage;	   
-	   private ClipRect altRegion;	   
+	   private Image thumbImage;	   
+	   private ClipRect thumbRegion;	   
 	   private int value;
 	   private int maxVal;	 
 	   private int color;
-	   private int mulice;	   
+	   private int flags;	   
 	   public ProgressBar() {
 	      this.thickness = 10;
 	      this.maxVal = 100;
@@ -31,10 +31,10 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	            this.maxVal = 100;	         
 	   }	   
 	   public final GrassConfig getStyle() {
-	      return this.nioScheduler;
+	      return this.style;
 	   }	   
 	   public final void setStyle(GrassConfig style) {
-	      this.nioScheduler = style;
+	      this.style = style;
 	   }	   
 	   public final int getValue() {
 	      return this.value;
@@ -61,13 +61,13 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	    	 thumb=0;
 	     int border=(this.getBorderColor()>>>24==255)?0:1;
 	  
-	     int offset,track;
-	     if((this.mulice & 1) == 0){
+	     int offset;
+	     if((this.flags & 1) == 0){
 	    	   // With width 110, thumb 10, no border, value 30 and max 100, the track is 100 and
 	    	   // the offset is 30. The clip extends to the thumb's centre.
-	    	   offset=(track=this.getWidth()-thumb-(border<<1))*this.value/this.maxVal;
+	    	   offset=(this.getWidth()-thumb-(border<<1))*this.value/this.maxVal;
 	           if(this.getBackgroundColor()>>>24!=255){
-	        	   if((this.mulice & 16)==0){
+	        	   if((this.flags & 16)==0){
 	        		   g.clipRect(border,border,offset+(thumb>>1),this.getHeight()-(border<<1));
 	        	   }else{
 	        		   // When reversed, the offset is measured from the far end.
@@ -80,25 +80,25 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	               g.setClip(xC, yC, wC, hC);
 	           
 	           }else{
-	               if((this.mulice&16 )!=0){
+	               if((this.flags&16 )!=0){
 	            	   offset=this.getWidth()-(border<<1)-offset-thumb;
 	               }	        
 	           }
 	           // The thumb is skipped when its thickness is zero or the alpha byte of the colour is
 	           // 255.
 	           if(thumb>0&&(this.color>>>24)!=255){
-		           if(this.altImage!=null){
+		           if(this.thumbImage!=null){
 		        	   int srcX,srcY,srcH;		        	   
-		        	   if(this.altRegion!=null){	        		  
-		        		   srcX=this.altRegion.getX();
-		        		   srcY=this.altRegion.getY();
-		        		   srcH=this.altRegion.getHeight();
+		        	   if(this.thumbRegion!=null){	        		  
+		        		   srcX=this.thumbRegion.getX();
+		        		   srcY=this.thumbRegion.getY();
+		        		   srcH=this.thumbRegion.getHeight();
 		        	   }else{
 		        		   srcX=srcY=0;
-		        		   srcH=this.altImage.getHeight();		        		   
+		        		   srcH=this.thumbImage.getHeight();		        		   
 		        	   }
 		        	   // Draws a slice of the thumb image that is thumb pixels wide.
-		        	   g.drawRegion(this.altImage, srcX, srcY, thumb, srcH, 0, offset, 0, 0);
+		        	   g.drawRegion(this.thumbImage, srcX, srcY, thumb, srcH, 0, offset, 0, 0);
 		        	   
 		           }else{
 		        	   g.setColor(this.color);
@@ -106,9 +106,9 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 		           }
 		       }
 	     }else{
-	    	 offset=(track= this.getHeight()-thumb-(border<<1))*this.value/this.maxVal;
+	    	 offset=(this.getHeight()-thumb-(border<<1))*this.value/this.maxVal;
 	         if(this.getBackgroundColor()>>>24!=255){
-	        	 if((this.mulice & 16)==0){
+	        	 if((this.flags & 16)==0){
 	        		 g.clipRect(border,border,this.getWidth()-(border<<1),offset+(thumb>>1));
 	        	 }else{
 	        		 offset=this.getHeight()-(border<<1)-offset-thumb;
@@ -117,22 +117,22 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	        	 this.paintImage(g);	        	
 	             g.setClip(xC, yC, wC, hC);
 	         }else{
-	                if ((this.mulice & 16) != 0) {
+	                if ((this.flags & 16) != 0) {
 	                    offset=this.getHeight()-(border<<1)-offset-thumb;
 	                }	         
 	           }
 	           if(thumb>0&&(this.color>>>24)!=255){
-	                if (this.altImage != null) {
+	                if (this.thumbImage != null) {
 	                	int srcX,srcY,srcW;
-	                	 if(this.altRegion!=null){	        		  
-			        		   srcX=this.altRegion.getX();
-			        		   srcY=this.altRegion.getY();
-			        		   srcW=this.altRegion.getWidth();
+	                	 if(this.thumbRegion!=null){	        		  
+			        		   srcX=this.thumbRegion.getX();
+			        		   srcY=this.thumbRegion.getY();
+			        		   srcW=this.thumbRegion.getWidth();
 	                	 }else{
 		        		   	srcX=srcY=0;
-		        		   srcW=this.altImage.getWidth();     			        		   
+		        		   srcW=this.thumbImage.getWidth();     			        		   
 	                	 }
-	                	 g.drawRegion(this.altImage, srcX,srcY, srcW, thumb, 0, 0, offset, 0);	  
+	                	 g.drawRegion(this.thumbImage, srcX,srcY, srcW, thumb, 0, 0, offset, 0);	  
 	                	 
 	                }else {
 	                    g.setColor(this.color);
@@ -162,50 +162,50 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	    */
 	   public final void applyStyle() {
 	      this.thickness = 0;
-	      if(this.nioScheduler!=null){
-	    	  if(this.nioScheduler.params!=null){
-	    		  this.mulice = this.nioScheduler.params[0];
-                  this.thickness = this.nioScheduler.params[1];
+	      if(this.style!=null){
+	    	  if(this.style.params!=null){
+	    		  this.flags = this.style.params[0];
+                  this.thickness = this.style.params[1];
 	    	  }
-	    	  if(this.nioScheduler.colors!=null){
-	    		  if(this.nioScheduler.colors[0]!=null){
-	    			  this.setBackgroundColor(this.nioScheduler.colors[0][0]);  
+	    	  if(this.style.colors!=null){
+	    		  if(this.style.colors[0]!=null){
+	    			  this.setBackgroundColor(this.style.colors[0][0]);  
 	    		  }
-	    		  if(this.nioScheduler.colors.length>1&&this.nioScheduler.colors[1]!=null){
-	    			  this.color=this.nioScheduler.colors[1][0];
+	    		  if(this.style.colors.length>1&&this.style.colors[1]!=null){
+	    			  this.color=this.style.colors[1][0];
 	    		  }
 	    	  }
-	    	  if(this.nioScheduler.images!=null){
-	    		  if(this.nioScheduler.images[0]!=null){
-	    			  this.image=this.nioScheduler.images[0].getImage();
-	                  this.srcRegion=this.nioScheduler.images[0].getRegion();
+	    	  if(this.style.images!=null){
+	    		  if(this.style.images[0]!=null){
+	    			  this.image=this.style.images[0].getImage();
+	                  this.srcRegion=this.style.images[0].getRegion();
 	    		  }
-	    		  if(this.nioScheduler.images.length>1&&this.nioScheduler.images[1]!=null){
-	    			  this.altImage=this.nioScheduler.images[1].getImage();
-	    			  this.altRegion=this.nioScheduler.images[1].getRegion();
+	    		  if(this.style.images.length>1&&this.style.images[1]!=null){
+	    			  this.thumbImage=this.style.images[1].getImage();
+	    			  this.thumbRegion=this.style.images[1].getRegion();
 	    		  }
 	    	  }	    	  
 	      }
 	      // Without a thickness from the style, it comes from the thumb image along the bar's
 	      // direction, or else from the bar's own height or width.
 	      if(this.thickness <= 0){
-	            if (this.altImage != null) {
-	                if ((this.mulice & 0x1) == 0x0) {
-	                    if (this.altRegion != null) {
-	                        this.thickness = this.altRegion.getWidth();
+	            if (this.thumbImage != null) {
+	                if ((this.flags & 0x1) == 0x0) {
+	                    if (this.thumbRegion != null) {
+	                        this.thickness = this.thumbRegion.getWidth();
 	                    }
 	                    else {
-	                        this.thickness = this.altImage.getWidth();
+	                        this.thickness = this.thumbImage.getWidth();
 	                    }
 	                }
-	                else if (this.altRegion != null) {
-	                    this.thickness = this.altRegion.getHeight();
+	                else if (this.thumbRegion != null) {
+	                    this.thickness = this.thumbRegion.getHeight();
 	                }
 	                else {
-	                    this.thickness = this.altImage.getHeight();
+	                    this.thickness = this.thumbImage.getHeight();
 	                }
 	            }
-	            else if ((this.mulice & 0x1) == 0x0) {
+	            else if ((this.flags & 0x1) == 0x0) {
 	                this.thickness = this.getHeight();
 	            }
 	            else {
@@ -215,8 +215,8 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	   }
 	   
 	   public final void clear() {
-	      this.setBackgroundImage((Image)null);
-	      this.altImage = null;
+	      this.setBackgroundImage(null);
+	      this.thumbImage = null;
 	      this.image = null;	   
 	   }
 	   public final void attach(Container container) {
@@ -238,48 +238,48 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	    * Maps a touch position to a value after clamping it to 0..size, mirrored when reversed.
 	    * With width 200 and max 100, x = 50 gives 25, or 75 when reversed.
 	    */
-	   private void updateValue(int tmpX, int tmpY) {
-	        if ((this.mulice & 0x1) == 0x0) {
+	   private void updateValue(int x, int y) {
+	        if ((this.flags & 0x1) == 0x0) {
 	            int size = this.getWidth();
-	            if ((this.mulice & 0x10) == 0x0) {
-	                if (tmpX > size) {
-	                    tmpX = size;
+	            if ((this.flags & 0x10) == 0x0) {
+	                if (x > size) {
+	                    x = size;
 	                }
-	                if (tmpX < 0) {
-	                    tmpX = 0;
+	                if (x < 0) {
+	                    x = 0;
 	                }
 	            }
 	            else {
-	                if (tmpX < 0) {
-	                    tmpX = 0;
+	                if (x < 0) {
+	                    x = 0;
 	                }
-	                if (tmpX > size) {
-	                    tmpX = size;
+	                if (x > size) {
+	                    x = size;
 	                }
-	                tmpX = size - tmpX;
+	                x = size - x;
 	            }
-	            this.value = tmpX * this.maxVal / size;
+	            this.value = x * this.maxVal / size;
 	        }
 	        else {
 	            int size = this.getHeight();
-	            if ((this.mulice & 0x10) == 0x0) {
-	                if (tmpY > size) {
-	                    tmpY = size;
+	            if ((this.flags & 0x10) == 0x0) {
+	                if (y > size) {
+	                    y = size;
 	                }
-	                if (tmpY < 0) {
-	                    tmpY = 0;
+	                if (y < 0) {
+	                    y = 0;
 	                }
 	            }
 	            else {
-	                if (tmpY < 0) {
-	                    tmpY = 0;
+	                if (y < 0) {
+	                    y = 0;
 	                }
-	                if (tmpY > size) {
-	                    tmpY = size;
+	                if (y > size) {
+	                    y = size;
 	                }
-	                tmpY = size - tmpY;
+	                y = size - y;
 	            }
-	            this.value = tmpY * this.maxVal / size;
+	            this.value = y * this.maxVal / size;
 	        }
 	        if (this.value < 0) {
 	            this.value = 0;
