@@ -100,7 +100,6 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                     int cy = this.tipClip.getY();
                     int w = this.tipClip.getWidth();
                     int h = this.tipClip.getHeight();
-                    LayerImage layerImage = this.settings.images[0];
                     this.tipImage = Image.createImage(tip, cx, cy, w, h,
                             Sprite.TRANS_NONE);
                     this.tipClip = null;
@@ -152,7 +151,7 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                                         // Keeps the RGB of rgb2 and sets its alpha to 0xff minus
                                         // rgb2's own alpha byte, using the wraparound of int
                                         // arithmetic: alpha 0x40 becomes 0xBF.
-                                        imgData[i] = rgb2 & 0xffffff | -16777216 - (rgb2 & ~0xffffff);
+                                        imgData[i] = rgb2 & 0xffffff | 0xff000000 - (rgb2 & ~0xffffff);
                                     }
                                 }
                                 this.bodyImage = Image.createRGBImage(imgData,
@@ -170,7 +169,6 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                     int cy = this.bodyClip.getY();
                     int w = this.bodyClip.getWidth();
                     int h = this.bodyClip.getHeight();
-                    LayerImage layerImage = this.settings.images[1];
                     this.bodyImage = Image.createImage(body, cx, cy, w, h,
                             Sprite.TRANS_NONE);
                     this.bodyClip = null;
@@ -216,7 +214,7 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                                                 * (this.bladeWidth >> 1), imgData.length);
                                         // top rows take the second colour with its alpha inverted
                                         for (int i = 0; i < tipLoc; i++) {
-                                            imgData[i] = rgb2 & 0xffffff | -16777216 - (rgb2 & ~0xffffff);
+                                            imgData[i] = rgb2 & 0xffffff | 0xff000000 - (rgb2 & ~0xffffff);
                                         }
                                     }
                                     this.shadowImage = Image.createRGBImage(
@@ -233,7 +231,6 @@ public final class SwayingGrassLayer extends BaseLayer implements Animatable {
                         int cy = this.shadowClip.getY();
                         int w = this.shadowClip.getWidth();
                         int h = this.shadowClip.getHeight();
-                        LayerImage layerImage = this.settings.images[2];
                         this.shadowImage = Image.createImage(shadow, cx, cy, w, h,
                                 Sprite.TRANS_NONE);
                         this.shadowClip = null;
