@@ -9,7 +9,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.amms.GlobalManager;
-import javax.microedition.amms.control.EffectControl;
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -53,7 +52,7 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 	public static String sizeClass = "";
 	public static String screenSize = "";
 
-	protected void destroyApp(boolean b) {
+	protected void destroyApp(boolean unconditional) {
 		if (exitRequested) {
 			return;
 		}
@@ -97,20 +96,20 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 		instance = this;
 
 		DisplayManager.init(this);
-		// Pixel area picks the size class; a 176x208 screen has 36608 pixels, above 160*242 =
-		// 38720? No, below it, so it is "Small".
-		int i = DisplayManager.getDisplay().getWidth()*DisplayManager.getDisplay().getHeight();
+		// Pixel area picks the size class; a 176x208 screen has 36608 pixels, below 160*242 =
+		// 38720, so it is "Small".
+		int area = DisplayManager.getDisplay().getWidth()*DisplayManager.getDisplay().getHeight();
 		if(DisplayManager.getDisplay().getWidth()>DisplayManager.getDisplay().getHeight())
 		{
 			ResourceLoader.orientation = "Landscape";
 			ResourceLoader.portraitName = "Portait";
 		}
 		// Thresholds are inclusive: exactly 128x160 is "Tiny" and exactly 240x320 is "Big".
-		if(i<=160*128)
+		if(area<=160*128)
 			sizeClass = "Tiny";
-		else if(i<=160*242)
+		else if(area<=160*242)
 			sizeClass = "Small";
-		else if(i<=240*320)
+		else if(area<=240*320)
 			sizeClass = "Big";
 		else
 			sizeClass = "Huge";
@@ -134,9 +133,9 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 		}
 
 
-		Settings tmpPatch = new Settings();
+		Settings settings = new Settings();
 		try {
-			tmpPatch.load();
+			settings.load();
 			// The default language file selects bigKey and any other file selects smallKey; the
 			// same choice is repeated when loading fails so a partly loaded language setting still
 			// applies.
@@ -281,9 +280,9 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 			Settings.lastSongIndex = 0;
 		}
 
-		Settings patch = new Settings();
+		Settings settings = new Settings();
 		try {
-			patch.save();
+			settings.save();
 		} catch (Exception e) {
 			Logger.log("RMS ERROR:" + e.getMessage(), true);
 		}
@@ -319,17 +318,17 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 		if (Settings.alarmEnabled)
 			try {
 				Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-				long l = (calendar.get(Calendar.HOUR_OF_DAY) * 3600
+				long now = (calendar.get(Calendar.HOUR_OF_DAY) * 3600
 						+ calendar.get(Calendar.MINUTE) * 60) * 1000;
 				calendar = Calendar.getInstance();
 				calendar.setTime(new Date(Settings.alarmTime));
-				long l1 = (calendar.get(Calendar.HOUR_OF_DAY) * 3600
+				long alarm = (calendar.get(Calendar.HOUR_OF_DAY) * 3600
 						+ calendar.get(Calendar.MINUTE) * 60) * 1000;
 
 				// Both times are reduced to milliseconds since midnight, so the date part of
 				// alarmTime is ignored; for example 07:30 gives (7*3600 + 30*60) * 1000 =
 				// 27000000.
-				long delay = l1 - l;
+				long delay = alarm - now;
 				// A negative difference means the alarm time has already passed today, so one day
 				// (86400000 ms) is added to move it to tomorrow; at 23:00 with an alarm at 07:00
 				// the delay becomes 8 hours.
@@ -399,7 +398,6 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 			} catch (Exception _ex) {
 			}
 
-			lines.size();
 			// Pending renames are applied newest line first.
 			for (int i = lines.size() - 1; i >= 0; i--) {
 				String line = (String) lines.elementAt(i);
@@ -585,25 +583,24 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 	}
 
 	private void applyEqualizer() {
-		EffectControl ec;
-		EqualizerControl equalizer = (EqualizerControl) (ec = (EffectControl) GlobalManager
-		.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl"));
-		if (ec != null) {
-			ec.setEnabled(true);
+		EqualizerControl equalizer = (EqualizerControl) GlobalManager
+		.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
+		if (equalizer != null) {
+			equalizer.setEnabled(true);
 		}
 		EqualizerHolder.equalizer = equalizer;
 		if (equalizer != null) {
-			PresetNames.names = ec.getPresetNames();
-			ec.setEnforced(true);
+			PresetNames.names = equalizer.getPresetNames();
+			equalizer.setEnforced(true);
 			final int bands = equalizer.getNumberOfBands();
-			Player pp = null;
+			Player player = null;
 			try {
 				// A realized and prefetched player is held open while the equalizer is set up and
 				// is closed after the settings are applied.
-				pp = Manager.createPlayer(getClass().getResourceAsStream(
+				player = Manager.createPlayer(getClass().getResourceAsStream(
 						"/sample.mid"), "audio/midi");
-				pp.realize();
-				pp.prefetch();
+				player.realize();
+				player.prefetch();
 			} catch (Exception e1) {
 				Logger.log("CAN NOT CREATE:" + e1.getMessage(), false);
 			}
@@ -615,7 +612,7 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 	            // names[0].
 	            if (Settings.presetIndex > 0 && PresetNames.names != null && Settings.presetIndex <= PresetNames.names.length) {
 	                // a preset is selected, apply it to the equalizer
-	            	ec.setPreset(PresetNames.names[Settings.presetIndex-1]);
+	            	equalizer.setPreset(PresetNames.names[Settings.presetIndex-1]);
 	            } else if (customIndex > 0 && Settings.bandLevels != null && customIndex < Settings.bandLevels.length) {
 	                // a custom eq. is selected, apply the selected custom eq. to the equalizer
 	                if (Settings.bandLevels[customIndex] != null) {
@@ -645,10 +642,10 @@ public class TTPod extends MIDlet implements HandlerUIIFace, Runnable, CommandLi
 	            }
 	        }
 			
-            ec.setEnabled(true);
+            equalizer.setEnabled(true);
 			
 	        try {
-	            pp.close();
+	            player.close();
 	        } catch (Exception e) {
 	            Logger.log(e.getMessage(), true);
 	        }
