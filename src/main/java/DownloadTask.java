@@ -42,7 +42,7 @@ public final class DownloadTask implements Runnable
 	private long retryDelay;
 	private int bufferSize;
 
-	public DownloadTask(String cmd, String dir, final String filename, final String idKey, final byte kind, final String taskId) {
+	public DownloadTask(String url, String dir, final String filename, final String idKey, final byte kind, final String taskId) {
         this.thread = null;
         this.idKey = "TTPOD_ID";
         this.priority = 0;
@@ -61,34 +61,34 @@ public final class DownloadTask implements Runnable
             this.taskId = taskId;
         }
         this.kind = kind;
-        cmd = cmd.trim();
+        url = url.trim();
         if (dir == null) {
             // A null dir defaults to Settings.rootPath plus "music/", so dir is expected to end
             // with a separator before the file name is appended.
             dir = new StringBuffer(String.valueOf(Settings.rootPath)).append("music/").toString();
         }
         final String dirPath = dir.trim();
-        if (cmd.startsWith("http://")) {
-            cmd = cmd.substring(7);
-            this.address = cmd;
-            final int index = cmd.indexOf(47);
+        if (url.startsWith("http://")) {
+            url = url.substring(7);
+            this.address = url;
+            final int index = url.indexOf('/');
             if (index >= 0) {
-                this.host = cmd.substring(0, index);
-                this.path = cmd.substring(index + 1);
+                this.host = url.substring(0, index);
+                this.path = url.substring(index + 1);
             }
         }
         else {
-            this.address = cmd;
-            final int index = cmd.indexOf(47);
+            this.address = url;
+            final int index = url.indexOf('/');
             if (index >= 0) {
-                this.host = cmd.substring(0, index);
-                this.path = cmd.substring(index + 1);
+                this.host = url.substring(0, index);
+                this.path = url.substring(index + 1);
             }
         }
         this.dir = dirPath;
         // Extension runs from the last '.' and is cut to 4 characters including the dot, so
         // "x/song.mp3?a=1" gives ".mp3". An address without any '.' makes substring(-1) throw.
-        String extension = cmd.substring(cmd.lastIndexOf(46));
+        String extension = url.substring(url.lastIndexOf('.'));
         if (extension != null && extension.length() > 4) {
             extension = extension.substring(0, 4);
         }
@@ -98,7 +98,7 @@ public final class DownloadTask implements Runnable
         else {
             // Without a given name, everything after the last '/' is used, including any query
             // text.
-            this.fileName = cmd.substring(cmd.lastIndexOf(47) + 1);
+            this.fileName = url.substring(url.lastIndexOf('/') + 1);
         }
         this.state = 0;
         this.totalSize = -1L;
@@ -136,7 +136,7 @@ public final class DownloadTask implements Runnable
     
 	public final void setFileName(final String name) {
         String extension;
-        if ((extension = this.address.substring(this.address.lastIndexOf(46))) != null && extension.length() > 4) {
+        if ((extension = this.address.substring(this.address.lastIndexOf('.'))) != null && extension.length() > 4) {
             extension = extension.substring(0, 4);
         }
         this.fileName = new StringBuffer(String.valueOf(name)).append(extension).toString();
@@ -255,7 +255,7 @@ public final class DownloadTask implements Runnable
 	final void startDownload() {
         if (!DownloadTask.started && this.state == 1) {
             DownloadTask.started = true;
-            (this.thread = new Thread(this)).setPriority(10);
+            (this.thread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
             this.thread.start();
         }
     }
@@ -403,7 +403,7 @@ public final class DownloadTask implements Runnable
                     range = new StringBuffer("bytes=").append(this.downloaded).append("-").toString();
                 }
                 speed = 0;
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long passStart = System.currentTimeMillis();
                 int bytes = 0;
                 // If no connection is returned, the server answered with an error, and the pass
                 // fails as any other does.
@@ -415,10 +415,10 @@ public final class DownloadTask implements Runnable
                     // content length. A header that cannot be parsed throws and goes to the retry
                     // path.
                     if (this.totalSize <= 0L) {
-                    	final String headerField = this.connection.getHeaderField("Content-Range");
-                        if (headerField != null) {
-                            final int index = headerField.indexOf(47);
-                            this.totalSize = Long.parseLong(headerField.substring(index + 1));
+                    	final String contentRange = this.connection.getHeaderField("Content-Range");
+                        if (contentRange != null) {
+                            final int index = contentRange.indexOf('/');
+                            this.totalSize = Long.parseLong(contentRange.substring(index + 1));
                         }
                         else {
                             this.totalSize = this.connection.getLength();
@@ -435,7 +435,7 @@ public final class DownloadTask implements Runnable
                             output.write(buffer, 0, length);
                             this.downloaded += length;
                             bytes += length;
-                            int seconds = (int)((System.currentTimeMillis() - currentTimeMillis) / 1000L);
+                            int seconds = (int)((System.currentTimeMillis() - passStart) / 1000L);
                             if (seconds == 0) {
                                 seconds = 1;
                             }
@@ -454,7 +454,7 @@ public final class DownloadTask implements Runnable
                             buffer = null;
                             buffer = new byte[this.bufferSize];
                            bytes += length;
-                           int seconds = (int)((System.currentTimeMillis() - currentTimeMillis) / 1000L);
+                           int seconds = (int)((System.currentTimeMillis() - passStart) / 1000L);
                            if (seconds == 0) {
                                 seconds = 1;
                             }
