@@ -205,12 +205,13 @@ public final class HttpUtil {
 		HttpConnection connection = null;
 		
 		if(Math.abs(retrieveType) <= 1) {
+			String url = Codec.encode((host.startsWith("https://") ? "" : "http://") + host + "/" + path);
 			if(method != null && method.equals("POST")) {
 				// POST needs READ_WRITE to open the output stream; the true flag asks for timeout
 				// exceptions.
-				connection = (HttpConnection)(Connector.open(Codec.encode((host.startsWith("https://") ? "" : "http://") + host + "/" + path), Connector.READ_WRITE, true));
+				connection = (HttpConnection)(Connector.open(url, Connector.READ_WRITE, true));
 			} else {
-				connection = (HttpConnection)(Connector.open(Codec.encode((host.startsWith("https://") ? "" : "http://") + host + "/" + path), Connector.READ, true));
+				connection = (HttpConnection)(Connector.open(url, Connector.READ, true));
 			}
 		} else if(Math.abs(retrieveType) == 2) {
 			if(method != null && method.equals("POST")) {
