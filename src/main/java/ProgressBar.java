@@ -84,9 +84,9 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	            	   offset=this.getWidth()-(border<<1)-offset-thumb;
 	               }	        
 	           }
-	           // The thumb is skipped when its thickness is zero or the alpha byte of the colour is
-	           // 255.
-	           if(thumb>0&&(this.color>>>24)!=255){
+	           // The thumb is skipped when its thickness is zero; a colour whose alpha byte is 255
+	           // set it to zero above.
+	           if(thumb>0){
 		           if(this.thumbImage!=null){
 		        	   int srcX,srcY,srcH;		        	   
 		        	   if(this.thumbRegion!=null){	        		  
@@ -121,7 +121,7 @@ public final class ProgressBar extends BaseLayer implements Animatable {
 	                    offset=this.getHeight()-(border<<1)-offset-thumb;
 	                }	         
 	           }
-	           if(thumb>0&&(this.color>>>24)!=255){
+	           if(thumb>0){
 	                if (this.thumbImage != null) {
 	                	int srcX,srcY,srcW;
 	                	 if(this.thumbRegion!=null){	        		  
