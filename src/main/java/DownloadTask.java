@@ -191,7 +191,7 @@ public final class DownloadTask implements Runnable
 	 * otherwise they match by taskId. The cast throws ClassCastException for any other type.
 	 */
 	public final boolean equals(Object o) {
-	    if (this.taskId == null || this.taskId.trim().length() <= 0 || this.taskId.equals("TTPOD_TaskID")) {
+	    if (this.matchesByAddress()) {
 	         if (this.address.equals(((DownloadTask)o).address)) {
 	            return true;
 	          }
@@ -221,9 +221,13 @@ public final class DownloadTask implements Runnable
         return "0k/s";
     }
     
+	private boolean matchesByAddress() {
+	    return this.taskId == null || this.taskId.trim().length() <= 0 || this.taskId.equals("TTPOD_TaskID");
+	}
+
 	public final int hashCode() {
         // Hashes what equals compares.
-        if (this.taskId == null || this.taskId.trim().length() <= 0 || this.taskId.equals("TTPOD_TaskID")) {
+        if (this.matchesByAddress()) {
             return this.address.hashCode();
         }
         return this.taskId.hashCode();
